@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.common.persistence.index.elasticsearch.index;
+
+class FieldProperties {
+
+}
