@@ -196,7 +196,7 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
 		try
 		{
 			HttpEntity entity =  new StringEntity(objectMapper.writeValueAsString(mappings), ContentType.APPLICATION_JSON);
-			Request request = new Request(PUT, "/" + indexName + "/_mapping/_doc");
+			Request request = new Request(PUT, "/" + indexName + "/_mapping");
 			request.setEntity(entity);
 			Response response = performRequest(request);
 
