@@ -11,7 +11,6 @@ import com.pb.spectrum.api.persistence.index.search.Aggregation;
 import com.pb.spectrum.api.persistence.index.search.AggregationsSearch;
 import com.pb.spectrum.api.persistence.index.search.QueryBuilder;
 import com.pb.spectrum.api.persistence.index.search.Search;
-import com.pb.spectrum.api.persistence.index.search.SearchBuilder;
 import com.pb.spectrum.platform.server.common.cache.hazelcast.AbstractCacheTypeFactory;
 import com.pb.spectrum.platform.server.common.persistence.index.elasticsearch.Client;
 import com.pb.spectrum.platform.server.common.persistence.index.elasticsearch.index.RolloverSettings;
@@ -91,7 +90,7 @@ public class IndexExample {
         indexManager.persistList(List.of(new Person("p1", "Bob", 45, "Albany", "Utica"),
                 new Person("p2", "Cy", 28), new Person("p3", "Di", 52, "Ithaca")), true);
         print("persistList, then find p1", indexManager.find(Person.class, "p1"));
-        Search page = matchAll();
+        Search page = LocalIndexServer.matchAll();
         page.setFrom(1L);
         page.setSize(2L);
         print("search from 1 size 2", indexManager.search(Person.class, page));
@@ -101,7 +100,7 @@ public class IndexExample {
         print("aggregate max(age)", aggregations.getAggs().get("oldest").getResult());
         indexManager.remove(Person.class, "p1", true);
         print("remove p1, then find p1", indexManager.find(Person.class, "p1"));
-        print("removeBulk: deleted", indexManager.removeBulk(Person.class, matchAll(), true));
+        print("removeBulk: deleted", indexManager.removeBulk(Person.class, LocalIndexServer.matchAll(), true));
         indexManager.unregisterIndex(Person.class);
         print("unregisterIndex: index exists", client.indexExists("example-people"));
 
@@ -142,10 +141,6 @@ public class IndexExample {
 
         hazelcast.shutdown();
         LocalIndexServer.stop();
-    }
-
-    private static Search matchAll() {
-        return SearchBuilder.builder().query(QueryBuilder.builder().matchAll()).build();
     }
 
     private static void print(String job, Object result) {

@@ -1,9 +1,15 @@
 package com.pb.spectrum.platform.server.common.persistence.index;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hazelcast.config.Config;
 import com.hazelcast.config.JoinConfig;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
+import com.pb.spectrum.api.index.RestClientFactory;
+import com.pb.spectrum.api.persistence.index.search.QueryBuilder;
+import com.pb.spectrum.api.persistence.index.search.Search;
+import com.pb.spectrum.api.persistence.index.search.SearchBuilder;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -16,6 +22,8 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.codelibs.opensearch.runner.OpenSearchRunner;
+import org.opensearch.client.Request;
+import org.opensearch.client.RestClient;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -103,6 +111,19 @@ public final class LocalIndexServer {
         join.getTcpIpConfig().setEnabled(false);
         join.getAutoDetectionConfig().setEnabled(false);
         return Hazelcast.newHazelcastInstance(config);
+    }
+
+    /**
+     * @return the node's JSON answer to GET path, read with a client of the context's factory
+     */
+    public static JsonNode get(String path) throws IOException {
+        try (RestClient client = context().getBean(RestClientFactory.class).getClient()) {
+            return new ObjectMapper().readTree(client.performRequest(new Request("GET", path)).getEntity().getContent());
+        }
+    }
+
+    public static Search matchAll() {
+        return SearchBuilder.builder().query(QueryBuilder.builder().matchAll()).build();
     }
 
     private static int freePort() throws IOException {
