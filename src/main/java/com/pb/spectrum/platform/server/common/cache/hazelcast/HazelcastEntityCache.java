@@ -47,13 +47,14 @@ public class HazelcastEntityCache<K extends Serializable, V extends Serializable
 
     @Override
     public V tryLockAndGet(K key, long time) {
+        CacheEntryKey entryKey = entryKey(key);
         try {
-            if (!map.tryLock(entryKey(key), time, TimeUnit.MILLISECONDS)) {
-                throw new IllegalStateException("Could not lock " + entryKey(key) + " within " + time + "ms");
+            if (!map.tryLock(entryKey, time, TimeUnit.MILLISECONDS)) {
+                throw new IllegalStateException("Could not lock " + entryKey + " within " + time + "ms");
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new IllegalStateException("Interrupted while locking " + entryKey(key), e);
+            throw new IllegalStateException("Interrupted while locking " + entryKey, e);
         }
         return read(key);
     }
@@ -71,8 +72,7 @@ public class HazelcastEntityCache<K extends Serializable, V extends Serializable
 
     @Override
     public V remove(K key) {
-        CacheEntry entry = map.remove(entryKey(key));
-        return (entry != null) ? entityClass.cast(entry.getValue()) : null;
+        return valueOf(map.remove(entryKey(key)));
     }
 
     @Override
@@ -80,13 +80,17 @@ public class HazelcastEntityCache<K extends Serializable, V extends Serializable
         map.removeAll(entriesOfThisCache());
     }
 
+    // Not through removeAll(), which a subclass may extend beyond this map
     @Override
     public void delete() {
         map.removeAll(entriesOfThisCache());
     }
 
     private V read(K key) {
-        CacheEntry entry = map.get(entryKey(key));
+        return valueOf(map.get(entryKey(key)));
+    }
+
+    private V valueOf(CacheEntry entry) {
         return (entry != null) ? entityClass.cast(entry.getValue()) : null;
     }
 
