@@ -117,8 +117,21 @@ public final class LocalIndexServer {
      * @return the node's JSON answer to GET path, read with a client of the context's factory
      */
     public static JsonNode get(String path) throws IOException {
+        return perform(new Request("GET", path));
+    }
+
+    /**
+     * @return the node's JSON answer to PUT path with the JSON body
+     */
+    public static JsonNode put(String path, String body) throws IOException {
+        Request request = new Request("PUT", path);
+        request.setJsonEntity(body);
+        return perform(request);
+    }
+
+    private static JsonNode perform(Request request) throws IOException {
         try (RestClient client = context().getBean(RestClientFactory.class).getClient()) {
-            return new ObjectMapper().readTree(client.performRequest(new Request("GET", path)).getEntity().getContent());
+            return new ObjectMapper().readTree(client.performRequest(request).getEntity().getContent());
         }
     }
 

@@ -89,4 +89,22 @@ class SnapshotManagerImplTest {
             snapshotManager.initialize();
         }
     }
+
+    @Test
+    @Order(4)
+    void theStateOfASnapshotWithShardFailuresIsRead() throws IOException {
+        // a partial snapshot, taken outside the manager, of an index whose one shard is never allocated
+        LocalIndexServer.put("/unallocated?wait_for_active_shards=0",
+                "{\"settings\":{\"number_of_replicas\":0,\"index.routing.allocation.require._name\":\"none\"}}");
+        LocalIndexServer.put("/_snapshot/" + REPOSITORY + "/partial?wait_for_completion=true",
+                "{\"indices\":\"unallocated\",\"partial\":true}");
+        try {
+            SnapshotState partial = snapshotManager.getState().getSnapshots().get(0);
+            assertEquals("PARTIAL", partial.getState());
+            assertEquals("unallocated", partial.getFailures().get(0).get("index"));
+        } finally {
+            client.deleteSnapshot(REPOSITORY, "partial");
+            client.deleteIndex("unallocated");
+        }
+    }
 }

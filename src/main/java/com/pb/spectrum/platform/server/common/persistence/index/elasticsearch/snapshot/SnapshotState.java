@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 @JsonTypeName
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -50,7 +51,7 @@ public class SnapshotState {
   private long durationInMillis;
 
   @JsonProperty
-  private List<String> failures;
+  private List<Map<String, Object>> failures;
 
   @JsonProperty
   private Shards shards;
@@ -137,7 +138,7 @@ public class SnapshotState {
   /**
    * @return the failures
    */
-  public List<String> getFailures() {
+  public List<Map<String, Object>> getFailures() {
     return failures;
   }
 
