@@ -433,7 +433,7 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
 
 	private String createBulkOperation(final String action, final String index, final String id)
 	{
-	    String recordDef = String.format("{\"%s\" : {\"_index\" : \"%s\", \"_id\" : \"%s\"}}", action, index, id);
+	    String recordDef = new JSONObject().put(action, new JSONObject().put("_index", index).put("_id", id)).toString();
 
 	    return recordDef;
 	}
@@ -1039,6 +1039,6 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
     }
 
     private String encodeUrl(Object id) throws UnsupportedEncodingException {
-	    return URLEncoder.encode(id != null ? id.toString() : "", System.getProperty("file.encoding")).replace("+", "%20");
+	    return URLEncoder.encode(id != null ? id.toString() : "", "UTF-8").replace("+", "%20");
     }
 }

@@ -25,6 +25,7 @@ public class ClientResponseException extends SpectrumRuntimeException {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            response = new ResponseError();
         }
     }
 

@@ -6,7 +6,9 @@ public class DynamicIndexFieldType extends IndexFieldType {
 
   public DynamicIndexFieldType() {}
 
-  public DynamicIndexFieldType(boolean dynamic) {}
+  public DynamicIndexFieldType(boolean dynamic) {
+    this.dynamic = dynamic;
+  }
 
   /**
    * @return the dynamic
