@@ -433,9 +433,7 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
 
 	private String createBulkOperation(final String action, final String index, final String id)
 	{
-	    String recordDef = new JSONObject().put(action, new JSONObject().put("_index", index).put("_id", id)).toString();
-
-	    return recordDef;
+	    return new JSONObject().put(action, new JSONObject().put("_index", index).put("_id", id)).toString();
 	}
 
 	@Override
@@ -530,7 +528,6 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
         }
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T find(String indexName, Object id, Class<T> indexType)
 	{
@@ -554,7 +551,7 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
 			InputStream inputStream = response.getEntity().getContent();
 			JsonNode jsonNode = objectMapper.readValue(inputStream, JsonNode.class);
 			JsonNode sourceNode = jsonNode.get(SOURCE);
-			return (sourceNode != null) ? (T)objectMapper.treeToValue(sourceNode, indexType) : null;
+			return (sourceNode != null) ? objectMapper.treeToValue(sourceNode, indexType) : null;
 
 		} catch (ResponseException e) {
 			if(e.getResponse().getStatusLine().getStatusCode() == 404)
@@ -567,7 +564,6 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
 		}
 	}
 
-	@SuppressWarnings("unchecked")
     @Override
 	public <T> List<T> search(String indexName, Search search, Class<T> indexType)
 	{
@@ -584,7 +580,7 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
 			for(JsonNode hitNode : hitsList)
 			{
 				JsonNode sourceNode = hitNode.get(SOURCE);
-				T instance = (T)objectMapper.treeToValue(sourceNode, indexType);
+				T instance = objectMapper.treeToValue(sourceNode, indexType);
 				results.add(instance);
 			}
 			return results;
@@ -904,7 +900,7 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
         SnapshotRepositoryState state = performGetSnapshotState(name, snapshotName);
         if ((state != null) && (state.getSnapshots() != null) && (!state.getSnapshots().isEmpty()))
         {
-            return (SnapshotState) state.getSnapshots().stream().findFirst().get();
+            return state.getSnapshots().stream().findFirst().get();
         }
         return null;
     }
@@ -931,8 +927,7 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
             }
 
             InputStream inputStream = response.getEntity().getContent();
-            SnapshotRepositoryState state = (SnapshotRepositoryState) objectMapper.readValue(inputStream, SnapshotRepositoryState.class);
-            return state;
+            return objectMapper.readValue(inputStream, SnapshotRepositoryState.class);
         } catch (ResponseException e) {
             if (e.getResponse().getStatusLine().getStatusCode() == 404)
             {
@@ -955,8 +950,7 @@ public class Client implements IndexAPI, DocumentAPI, SearchAPI, SnapshotAPI
             request.setEntity(httpEntity);
             Response response = performRequest(request);
             InputStream inputStream = response.getEntity().getContent();
-            JsonNode jsonNode = objectMapper.readValue(inputStream, JsonNode.class);
-            return jsonNode;
+            return objectMapper.readValue(inputStream, JsonNode.class);
 
         } catch (ResponseException e) {
             throw new ClientResponseException(e);

@@ -142,8 +142,7 @@ public class SchemaManagerImpl implements SchemaManager {
 
     Map<String, IndexField> fields = findFields(typeClass);
 
-    IndexType itype = new IndexType(indexName, typeClass, idField, fields);
-    return itype;
+    return new IndexType(indexName, typeClass, idField, fields);
   }
 
   private Field findIdField(Class<?> typeClass) {
@@ -194,7 +193,7 @@ public class SchemaManagerImpl implements SchemaManager {
               indexFieldType = fieldAnnotation.type().isEmpty() ? null : new PrimitiveIndexFieldType(fieldAnnotation.type());
             }
           } else {
-            indexFieldType = new CompositeIndexFieldType(new ArrayList(childFields.values()), isNested);
+            indexFieldType = new CompositeIndexFieldType(new ArrayList<>(childFields.values()), isNested);
           }
         }
 
