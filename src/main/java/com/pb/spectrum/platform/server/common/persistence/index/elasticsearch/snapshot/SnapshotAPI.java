@@ -8,7 +8,7 @@ public interface SnapshotAPI {
 
   void unregisterSnapshotRepository(String name);
 
-  String getSnapshotRepository(String location);
+  String getSnapshotRepository(String repository);
 
   SnapshotRepositoryState getSnapshotRepositoryState(String repository);
 
